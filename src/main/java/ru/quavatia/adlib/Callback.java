@@ -1,0 +1,6 @@
+package ru.quavatia.adlib;
+
+public interface Callback {
+  void init();
+  void callback(String event, String data);
+}
