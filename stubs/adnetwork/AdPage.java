@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad network's page, http://apps.adlib.example/mobile/android.html, and its script,
+ * Stand-in for the ad network's page, https://apps.adlib.example/mobile/android.html, and its script,
  * which can't be had here and which Robolectric's WebView could not run: a shadow of WebView that
  * keeps ShadowWebView's recording of loadUrl and answers each load as the page would, by navigating
  * to an object:Event:data URL, that is by calling the view's WebViewClient on the main looper.
@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class AdPage extends ShadowWebView {
 
-  private static final String START_PAGE = "http://apps.adlib.example/mobile/android.html";
+  private static final String START_PAGE = "https://apps.adlib.example/mobile/android.html";
   private static final String OBJECT = "BegunM";
   private static final String INIT_AD = "javascript:" + OBJECT + ".initAd(";
 

@@ -188,7 +188,7 @@ public class AdView extends RelativeLayout {
 					logDebug("Check dimensions");
 					synchronized (lock) {
 						try {
-							lock.wait();
+							while (!haveDimensions) lock.wait();
 						} catch (InterruptedException e) {
 							logDebug("synchronized InterruptedException");
 							e.printStackTrace();
@@ -353,10 +353,10 @@ public class AdView extends RelativeLayout {
 			logDebug("_shouldOverrideUrlLoading_: " + clickedUrl);
 			Activity activity = (Activity) getContext();
 			
-		    if (clickedUrl.equals("http://apps.adlib.example/mobile/android.html")) {
+		    if (clickedUrl.equals("https://apps.adlib.example/mobile/android.html")) {
 			    return true;
 		    } else {
-		    	String[] results = clickedUrl.split(":");
+		    	String[] results = clickedUrl.split(":", 3);
 	    		if (results.length > 1) { 
 	    			if (results[0].toLowerCase().equals("BegunM".toLowerCase())) {
 	    				
@@ -419,8 +419,8 @@ public class AdView extends RelativeLayout {
         bottom = b;
 
         if (!haveDimensions) {
-    		haveDimensions = true;
             synchronized(lock) {
+                haveDimensions = true;
                 lock.notify();
             }
         }
@@ -435,7 +435,7 @@ public class AdView extends RelativeLayout {
     }
     
     private void loadStartPage() {
-    		webView.loadUrl("http://apps.adlib.example/mobile/android.html");
+    		webView.loadUrl("https://apps.adlib.example/mobile/android.html");
     }
     
 	private void logDebug(String message) {

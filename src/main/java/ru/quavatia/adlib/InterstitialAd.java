@@ -50,7 +50,7 @@ public class InterstitialAd {
 					callback.callback(event,data);
 				}
 				
-				if (event.equals("AdLoaded")) {
+				if (event.equals("AdLoaded") || event.equals("AdError")) {
         			synchronized (lock) {
         				lock.notify();
         			}

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
 
-    static final String START_PAGE = "http://apps.adlib.example/mobile/android.html";
+    static final String START_PAGE = "https://apps.adlib.example/mobile/android.html";
 
     private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
     private final Activity activity = controller.get();
@@ -53,6 +54,20 @@ public class AdViewTest {
         idle();
         assertEquals(2, inits);
         assertEquals(1, adView.getChildCount());
+    }
+
+    @Test
+    public void aBannerLaidOutBeforeItsThreadWaitsLoadsThePageAsWell() throws Exception {
+        AdView adView = new AdView(activity);
+        activity.setContentView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+        Field lock = AdView.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(adView)) { // the thread that init() starts waits here till layout is done
+            adView.init();
+            controller.start().resume().visible();
+            idle();
+        }
+        idleUntil(() -> adView.getChildCount() == 1);
     }
 
     @Test
