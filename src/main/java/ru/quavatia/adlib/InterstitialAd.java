@@ -28,13 +28,13 @@ public class InterstitialAd {
 	public InterstitialAd(Activity activity, ArrayList<RequestParam> params, boolean debug) {
 		this.activity = activity;
 		this.params = params;
-        Display d = (this.activity.getWindowManager()).getDefaultDisplay(); 
-        Integer screenWidth = d.getWidth();
-        Integer screenHeight = d.getHeight();
-   		Float screenRatio = Float.valueOf(screenWidth/screenHeight.floatValue());
+        Display d = this.activity.getWindowManager().getDefaultDisplay(); 
+        int screenWidth = d.getWidth();
+        int screenHeight = d.getHeight();
+   		float screenRatio = screenWidth / (float) screenHeight;
    		// проверка ширины и высоты экрана, при отношениия ширина больше высоты,
    		// заведомо устанавливаем ландшафтную ориентацию
-   		orientation =(screenRatio.floatValue() > 1) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+   		orientation =(screenRatio > 1) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		ad = new AdView(activity);
 		ad.onDebug = debug;
 		ad.fullScreenMode = true;
