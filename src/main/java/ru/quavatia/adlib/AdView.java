@@ -3,6 +3,7 @@ package ru.quavatia.adlib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -90,12 +91,12 @@ public class AdView extends RelativeLayout {
     private void initWebView() {
 		createdDate =new Date();
 
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
         webView = new WebView(context);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.getSettings().setJavaScriptEnabled(true); // 2. Разрешаем в WebView выполнение JS.
+        webView.getSettings().setJavaScriptEnabled(true); // Разрешаем в WebView выполнение JS.
         webView.getSettings().setPluginsEnabled(true);
         webView.setWebChromeClient(new ChromeClient());
         webView.setWebViewClient(new WebClient());
@@ -225,7 +226,7 @@ public class AdView extends RelativeLayout {
 				webView.getSettings().setSupportZoom(false);
 			}
 			webView.setInitialScale(100);
-			Display d = (((Activity)context).getWindowManager()).getDefaultDisplay(); 
+			Display d = ((Activity)context).getWindowManager().getDefaultDisplay(); 
 	        width = d.getWidth();
 	        height = d.getHeight();
 			loadStartPage();
